@@ -22,7 +22,8 @@ final class ManagementClient {
     static final String ROOT = "https://updates.example/audio_android";
     private final String root;
 
-    ManagementClient() { this(ROOT); }
+    /** The system property "management.root" points the app at another management server. */
+    ManagementClient() { this(System.getProperty("management.root", ROOT)); }
 
     ManagementClient(String root) {
         // Trailing slashes are removed so paths join with exactly one slash, e.g.

@@ -1,0 +1,160 @@
+package uk.pritelor.mickseasyabs;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.AndroidKeyStoreStandIn;
+
+/** Base of the tests that run the app from MainActivity against the stand-ins; test helper. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    Application app;
+    ServiceController<PlaybackService> serviceController;
+    ActivityController<MainActivity> activityController;
+    PlaybackService service;
+    MainActivity activity;
+
+    @Before
+    public void hostSetUp() throws Exception {
+        StandIns.startAll();
+        AndroidKeyStoreStandIn.install();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Robolectric does not create a bound service: the real one is built and its binder registered. */
+    MainActivity launch() {
+        serviceController = Robolectric.buildService(PlaybackService.class).create();
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
+                service.onBind(new Intent().setAction("local")));
+        activityController = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = activityController.get();
+        idle();
+        return activity;
+    }
+
+    /** The registration gate, passed by test code alone. */
+    void registered() {
+        new RegistrationStore(app).state(AccessState.ACTIVE, "");
+    }
+
+    @After
+    public void tearDown() {
+        if (activityController != null && !activity.isDestroyed()) activityController.pause().stop().destroy();
+        if (serviceController != null) serviceController.destroy();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Runs the main looper, with time, until the condition holds; background work runs meanwhile. */
+    void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what
+                    + "; shown: " + shown());
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    void waitForText(String text) throws Exception {
+        waitFor("\"" + text + "\"", () -> find(text) != null);
+    }
+
+    TextView find(String text) {
+        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view.isShown() && view.getText().toString().contains(text)) return view;
+        }
+        return null;
+    }
+
+    void click(String text) throws Exception {
+        waitForText(text);
+        View view = find(text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    void longClick(String text) throws Exception {
+        waitForText(text);
+        View view = find(text);
+        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick();
+        idle();
+    }
+
+    /** Types into the field whose hint is given. */
+    void type(String hint, String value) {
+        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view instanceof EditText && view.isShown() && hint.contentEquals(view.getHint())) {
+                view.setText(value);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + hint);
+    }
+
+    String shown() {
+        StringBuilder result = new StringBuilder();
+        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view.isShown() && view.getText().length() > 0) result.append(view.getText()).append(" | ");
+        }
+        return result.toString();
+    }
+
+    private static List<TextView> texts(View view, List<TextView> found) {
+        if (view instanceof TextView) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    void signInAbs() throws Exception {
+        click("Konto");
+        type("Server", StandIns.abs.url);
+        type("Benutzer", "demo");
+        type("Passwort", "demo");
+        click("Anmelden");
+        waitForText("Angemeldet als demo · " + StandIns.abs.url);
+    }
+
+    void signInNavidrome() throws Exception {
+        click("Konto");
+        waitForText("Musik und Radio");
+        List<TextView> fields = new ArrayList<>();
+        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view instanceof EditText && view.isShown() && "Server".contentEquals(view.getHint())) fields.add(view);
+        }
+        fields.get(fields.size() - 1).setText(StandIns.navidrome.url);
+        click("Anmelden");
+        assertNotNull(activity);
+        waitForText("Angemeldet als demo · " + StandIns.navidrome.url);
+    }
+}

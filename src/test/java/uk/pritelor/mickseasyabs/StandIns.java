@@ -1,0 +1,43 @@
+package uk.pritelor.mickseasyabs;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/** Starts a stand-in server of stubs/ on loopback and gives its address; test helper. */
+final class StandIns implements AutoCloseable {
+    static StandIns abs, navidrome, management;
+    final String url;
+    private final Process process;
+
+    StandIns(String script, String data) throws Exception {
+        process = new ProcessBuilder("python3", "stubs/" + script, "--data", data, "--port", "0")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        if (line == null) throw new IllegalStateException(script + " did not start");
+        url = line.substring(line.indexOf("http://"));
+    }
+
+    /** The three stand-ins with the sample data, started once for the whole run. */
+    static synchronized void startAll() throws Exception {
+        if (abs != null) return;
+        abs = new StandIns("abs_server.py", "stubs/abs");
+        navidrome = new StandIns("navidrome_server.py", "stubs/navidrome");
+        management = new StandIns("management_server.py", "stubs/management");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            abs.close();
+            navidrome.close();
+            management.close();
+        }));
+        System.setProperty("management.root", management.url);
+    }
+
+    static File sample(String path) {
+        return new File("stubs", path);
+    }
+
+    @Override public void close() {
+        process.destroy();
+    }
+}

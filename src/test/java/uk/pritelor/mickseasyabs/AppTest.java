@@ -1,6 +1,5 @@
 package uk.pritelor.mickseasyabs;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -86,16 +85,33 @@ public abstract class AppTest {
         waitFor("\"" + text + "\"", () -> find(text) != null);
     }
 
+    /** The view showing exactly the text, else the first that contains it. */
     TextView find(String text) {
+        TextView partly = null;
         for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
-            if (view.isShown() && view.getText().toString().contains(text)) return view;
+            if (!view.isShown() || !view.getText().toString().contains(text)) continue;
+            if (view.getText().toString().equals(text)) return view;
+            if (partly == null) partly = view;
         }
-        return null;
+        return partly;
     }
 
     void click(String text) throws Exception {
         waitForText(text);
-        View view = find(text);
+        press(find(text));
+    }
+
+    /** Clicks the last view showing the text: on the account screen, the Navidrome one. */
+    void clickLast(String text) throws Exception {
+        waitForText(text);
+        TextView last = null;
+        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view.isShown() && view.getText().toString().contains(text)) last = view;
+        }
+        press(last);
+    }
+
+    private void press(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle();
@@ -109,15 +125,33 @@ public abstract class AppTest {
         idle();
     }
 
-    /** Types into the field whose hint is given. */
+    /** Types into the first field whose hint is given. */
     void type(String hint, String value) {
+        fields(hint).get(0).setText(value);
+    }
+
+    /** Types into the last field whose hint is given: on the account screen, the Navidrome one. */
+    void typeLast(String hint, String value) {
+        List<TextView> fields = fields(hint);
+        fields.get(fields.size() - 1).setText(value);
+    }
+
+    private List<TextView> fields(String hint) {
+        List<TextView> fields = new ArrayList<>();
         for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
-            if (view instanceof EditText && view.isShown() && hint.contentEquals(view.getHint())) {
-                view.setText(value);
-                return;
-            }
+            if (view instanceof EditText && view.isShown() && hint.contentEquals(view.getHint())) fields.add(view);
         }
-        throw new AssertionError("no field " + hint);
+        if (fields.isEmpty()) throw new AssertionError("no field " + hint);
+        return fields;
+    }
+
+    /** The text shown first of the two, for order checks. */
+    String firstOf(String one, String other) {
+        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view.isShown() && view.getText().toString().equals(one)) return one;
+            if (view.isShown() && view.getText().toString().equals(other)) return other;
+        }
+        return null;
     }
 
     String shown() {
@@ -148,13 +182,8 @@ public abstract class AppTest {
     void signInNavidrome() throws Exception {
         click("Konto");
         waitForText("Musik und Radio");
-        List<TextView> fields = new ArrayList<>();
-        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
-            if (view instanceof EditText && view.isShown() && "Server".contentEquals(view.getHint())) fields.add(view);
-        }
-        fields.get(fields.size() - 1).setText(StandIns.navidrome.url);
-        click("Anmelden");
-        assertNotNull(activity);
+        typeLast("Server", StandIns.navidrome.url);
+        clickLast("Anmelden");
         waitForText("Angemeldet als demo · " + StandIns.navidrome.url);
     }
 }

@@ -16,6 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,6 +37,8 @@ public abstract class AppTest {
     ServiceController<PlaybackService> serviceController;
     ActivityController<MainActivity> activityController;
     PlaybackService service;
+    /** The media ids that the player took up, in order. */
+    final List<String> played = new ArrayList<>();
     MainActivity activity;
 
     @Before
@@ -49,6 +54,11 @@ public abstract class AppTest {
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
                 service.onBind(new Intent().setAction("local")));
+        service.onGetSession(null).getPlayer().addListener(new Player.Listener() {
+            @Override public void onMediaItemTransition(MediaItem item, int reason) {
+                if (item != null) played.add(item.mediaId);
+            }
+        });
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         activity = activityController.get();
         idle();
@@ -67,16 +77,25 @@ public abstract class AppTest {
     }
 
     void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, with time, until the condition holds; background work runs meanwhile. */
+    /** Runs the main looper until the condition holds; background work runs meanwhile, playback stands still. */
     void waitFor(String what, BooleanSupplier condition) throws Exception {
+        waitFor(what, condition, Duration.ZERO);
+    }
+
+    /** As waitFor, with the clock moving so that playback goes on. */
+    void playUntil(String what, BooleanSupplier condition) throws Exception {
+        waitFor(what, condition, Duration.ofMillis(20));
+    }
+
+    private void waitFor(String what, BooleanSupplier condition, Duration step) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what
                     + "; shown: " + shown());
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(10);
         }
     }

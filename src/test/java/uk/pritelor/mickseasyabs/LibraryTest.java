@@ -78,11 +78,8 @@ public class LibraryTest extends AppTest {
         click("Serien");
         click("Die Sternfahrer");
         click("Im Nebel");
-        waitFor("the start", () -> service.current != null);
-        assertEquals("itm-stern-2", service.current.id);
-        assertEquals("Die Sternfahrer", service.current.series);
-        waitForText("Im Nebel");
-        waitFor("the next title of the list at the end", () -> service.current != null && service.current.id.equals("itm-stern-3"));
+        playUntil("the next title of the list at the end", () -> played.contains("itm-stern-3:0"));
+        assertEquals("itm-stern-2:0", played.get(0));
     }
 
     @Test

@@ -39,9 +39,8 @@ public class MusicTest extends AppTest {
         assertEquals("Abendrot", firstOf("Abendrot", "Sommer"));
         click("Abendrot");
         click("Dämmerung");
-        waitFor("the song", () -> service.current != null && service.current.id.equals("navidrome:sng-abend-1"));
-        waitFor("the next album of the list", () -> service.current != null
-                && service.current.id.equals("navidrome:sng-morgen-1"));
+        playUntil("the next album of the list", () -> played.contains("navidrome:sng-morgen-1"));
+        assertEquals("navidrome:sng-abend-1", played.get(0));
     }
 
     @Test

@@ -6,13 +6,15 @@ import json
 import os
 import re
 import sys
+import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 
 class Reply:
-    def __init__(self, status=200, body=b"", kind="application/json", headers=None):
+    def __init__(self, status=200, body=b"", kind="application/json", headers=None, pace=0):
         self.status, self.body, self.kind, self.headers = status, body, kind, headers or {}
+        self.pace = pace  # bytes a second after the first second's worth; 0 sends at once
 
 
 def json_reply(value, status=200):
@@ -20,16 +22,18 @@ def json_reply(value, status=200):
 
 
 def file_reply(path, range_header):
-    """Serves a file whole or the part a Range header asks for."""
+    """Serves a file whole or the part a Range header asks for. Audio goes out at its own byte rate,
+    as a stream over a network arrives, so that a player plays it in real time."""
     if not os.path.isfile(path):
         return json_reply({"error": "not found"}, 404)
     with open(path, "rb") as f:
         data = f.read()
     kind = "audio/wav" if path.endswith(".wav") else "image/png" if path.endswith(".png") else \
         "application/vnd.android.package-archive"
+    pace = int.from_bytes(data[28:32], "little") if path.endswith(".wav") else 0
     match = re.match(r"bytes=(\d*)-(\d*)", range_header or "")
     if not match or not (match.group(1) or match.group(2)):
-        return Reply(200, data, kind, {"Accept-Ranges": "bytes"})
+        return Reply(200, data, kind, {"Accept-Ranges": "bytes"}, pace)
     if match.group(1):
         start = int(match.group(1))
         end = min(int(match.group(2)), len(data) - 1) if match.group(2) else len(data) - 1
@@ -38,7 +42,7 @@ def file_reply(path, range_header):
     if start >= len(data):
         return Reply(416, b"", kind, {"Content-Range": "bytes */%d" % len(data)})
     return Reply(206, data[start:end + 1], kind,
-                 {"Accept-Ranges": "bytes", "Content-Range": "bytes %d-%d/%d" % (start, end, len(data))})
+                 {"Accept-Ranges": "bytes", "Content-Range": "bytes %d-%d/%d" % (start, end, len(data))}, pace)
 
 
 class Request:
@@ -77,8 +81,15 @@ def serve(description, handle):
             for key, value in reply.headers.items():
                 self.send_header(key, value)
             self.end_headers()
-            if self.command != "HEAD":
+            if self.command == "HEAD":
+                return
+            if not reply.pace:
                 self.wfile.write(reply.body)
+                return
+            self.wfile.write(reply.body[:reply.pace])
+            for offset in range(reply.pace, len(reply.body), reply.pace // 10):
+                time.sleep(0.1)
+                self.wfile.write(reply.body[offset:offset + reply.pace // 10])
 
         do_GET = do_POST = do_PATCH = do_HEAD = answer
 

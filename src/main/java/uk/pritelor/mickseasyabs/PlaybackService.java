@@ -603,8 +603,10 @@ public class PlaybackService extends MediaSessionService {
         loading = false;
         player.pause();
         sync(true);
-        player.clearMediaItems();
+        // Cleared before the items, so the STATE_ENDED that clearing reports neither finishes nor
+        // advances the stopped title.
         current = null;
+        player.clearMediaItems();
         continuation = new ContinuationPlan();
         restored = false;
         offsets = new double[0];
@@ -687,9 +689,10 @@ public class PlaybackService extends MediaSessionService {
         // sync has nothing left to report.
         sync(true);
         // During automatic advance the ended items stay in the player until setMediaItems below
-        // replaces them. A manual start clears them at once.
-        if (!changingTitle) player.clearMediaItems();
+        // replaces them. A manual start clears them at once, after current, so that the clearing's
+        // STATE_ENDED is not taken for the end of the previous title.
         current = null;
+        if (!changingTitle) player.clearMediaItems();
         offsets = new double[0];
         loading = true;
         error = "";
@@ -854,8 +857,8 @@ public class PlaybackService extends MediaSessionService {
                 ? position() : 0;
         player.pause();
         sync(true);
-        if (!changingTitle) player.clearMediaItems();
         current = null;
+        if (!changingTitle) player.clearMediaItems();
         offsets = new double[0];
         sessionId = "";
         loading = true;

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import stubs.AndroidKeyStoreStandIn;
+import stubs.HttpPatchStandIn;
 
 /** Base of the tests that run the app from MainActivity against the stand-ins; test helper. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,7 @@ public abstract class AppTest {
     public void hostSetUp() throws Exception {
         StandIns.startAll();
         AndroidKeyStoreStandIn.install();
+        HttpPatchStandIn.install();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -74,6 +76,7 @@ public abstract class AppTest {
     public void tearDown() {
         if (activityController != null && !activity.isDestroyed()) activityController.pause().stop().destroy();
         if (serviceController != null) serviceController.destroy();
+        StandIns.stopAll();
     }
 
     void idle() {

@@ -40,17 +40,19 @@ public class PlaylistTest extends AppTest {
         waitFor("the first title", () -> !played.isEmpty());
         assertEquals("itm-stern-1:0", played.get(0));
 
+        service.onGetSession(null).getPlayer().pause();
         click("Playlists");
         type("Name der Playlist", "Abend");
         click("Umbenennen");
         waitForText("Abend (3)");
-        int before = played.size();
-        service.retry();
-        waitFor("the restart", () -> played.size() > before);
-        assertEquals("the service writes under the new name only", "", new PlaylistStore(app).resume("Krimi"));
+        played.clear();
+        service.adjacent(1);
+        waitFor("the next title", () -> !played.isEmpty());
         service.stopPlayback();
+        assertEquals("the service writes under the new name only", "", new PlaylistStore(app).resume("Krimi"));
         String resume = new PlaylistStore(app).resume("Abend");
-        assertFalse(resume.isEmpty());
+        assertFalse(resume.equals("itm-stern-1"));
+        idle();
         played.clear();
         click("Öffnen");
         click("Abspielen");

@@ -19,18 +19,18 @@ final class StandIns implements AutoCloseable {
         url = line.substring(line.indexOf("http://"));
     }
 
-    /** The three stand-ins with the sample data, started once for the whole run. */
-    static synchronized void startAll() throws Exception {
-        if (abs != null) return;
+    /** The three stand-ins with the sample data, fresh for each test. */
+    static void startAll() throws Exception {
         abs = new StandIns("abs_server.py", "stubs/abs");
         navidrome = new StandIns("navidrome_server.py", "stubs/navidrome");
         management = new StandIns("management_server.py", "stubs/management");
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            abs.close();
-            navidrome.close();
-            management.close();
-        }));
         System.setProperty("management.root", management.url);
+    }
+
+    static void stopAll() {
+        abs.close();
+        navidrome.close();
+        management.close();
     }
 
     static File sample(String path) {

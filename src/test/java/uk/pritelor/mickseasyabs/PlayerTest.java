@@ -146,6 +146,11 @@ public class PlayerTest extends AppTest {
             playUntil("the upload of both", () -> pending(relay.url) == 0);
             assertEquals(position, serverProgress("itm-single-1").getDouble("currentTime"), 0.5);
             assertTrue(serverProgress("itm-single-2").getDouble("currentTime") > 0.5);
+            click("Serien");
+            click("Weiterhören");
+            waitForText("Ein Sommer am See");
+            assertNotNull(find("Briefe aus Lissabon"));
+            assertNull(find("Der alte Fuchs"));
         }
     }
 

@@ -90,5 +90,7 @@ public class AccountTest extends AppTest {
         while (exit != null && !PlaybackService.ACTION_EXIT.equals(exit.getAction())) exit = shadowOf(app).getNextStartedService();
         assertNotNull(exit);
         assertTrue(activity.isFinishing());
+        service.onStartCommand(exit, 0, 1);
+        assertTrue("the service stops itself", shadowOf(service).isStoppedBySelf());
     }
 }

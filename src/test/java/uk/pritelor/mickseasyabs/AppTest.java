@@ -201,6 +201,17 @@ public abstract class AppTest {
         waitForText("Angemeldet als demo · " + StandIns.abs.url);
     }
 
+    /** Signs in to ABS, starts the title from its list of the series section and waits for its sound. */
+    void play(String list, String title) throws Exception {
+        registered();
+        launch();
+        signInAbs();
+        click("Serien");
+        click(list);
+        click(title);
+        playUntil("playback", () -> !played.isEmpty() && service.position() > 0.5);
+    }
+
     void signInNavidrome() throws Exception {
         click("Konto");
         waitForText("Musik und Radio");

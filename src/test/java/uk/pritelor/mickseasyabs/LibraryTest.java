@@ -72,12 +72,7 @@ public class LibraryTest extends AppTest {
 
     @Test
     public void tappingATitleStartsItWithItsListAsTheQueue() throws Exception {
-        registered();
-        launch();
-        signInAbs();
-        click("Serien");
-        click("Die Sternfahrer");
-        click("Im Nebel");
+        play("Die Sternfahrer", "Im Nebel");
         playUntil("the next title of the list at the end", () -> played.contains("itm-stern-3:0"));
         assertEquals("itm-stern-2:0", played.get(0));
     }

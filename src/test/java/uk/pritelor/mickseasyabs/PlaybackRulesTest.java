@@ -47,13 +47,7 @@ public class PlaybackRulesTest extends AppTest {
 
     @Test
     public void theSleepTimerStopsTheChainOfTitles() throws Exception {
-        registered();
-        launch();
-        signInAbs();
-        click("Serien");
-        click("Die Sternfahrer");
-        click("Im Nebel");
-        playUntil("playback", () -> !played.isEmpty() && service.position() > 0.5);
+        play("Die Sternfahrer", "Im Nebel");
         service.sleep(1);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
         assertFalse(service.onGetSession(null).getPlayer().getPlayWhenReady());

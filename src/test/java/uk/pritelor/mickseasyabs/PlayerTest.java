@@ -23,17 +23,6 @@ public class PlayerTest extends AppTest {
         return service.onGetSession(null).getPlayer();
     }
 
-    /** Starts the title from its list on the player screen. */
-    private void play(String list, String title) throws Exception {
-        registered();
-        launch();
-        signInAbs();
-        click("Serien");
-        click(list);
-        click(title);
-        playUntil("playback", () -> !played.isEmpty() && service.position() > 0.5);
-    }
-
     /**
      * Presses the player screen's play/pause button while the player plays. Under Robolectric the
      * paced stream plays in bursts, so the press waits for one.

@@ -17,6 +17,7 @@ final class AuroraDrawable extends Drawable {
   private Shader base;
   private Shader teal;
   private Shader blue;
+  private int alpha = 255;
 
   @Override
   protected void onBoundsChange(Rect bounds) {
@@ -43,12 +44,14 @@ final class AuroraDrawable extends Drawable {
 
   /**
    * Paints the base, teal and blue fills in that order, then the waves. The shader is cleared
-   * first so the strokes use the flat translucent color.
+   * first so the strokes use the flat translucent color. The fills take the alpha from setAlpha
+   * back from the strokes' color, which scales it.
    */
   @Override
   public void draw(Canvas canvas) {
     Rect bounds = getBounds();
     paint.setStyle(Paint.Style.FILL);
+    paint.setAlpha(alpha);
     paint.setShader(base);
     canvas.drawRect(bounds, paint);
     paint.setShader(teal);
@@ -59,6 +62,7 @@ final class AuroraDrawable extends Drawable {
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(1f);
     paint.setColor(0x1238d0c8);
+    paint.setAlpha(0x12 * alpha / 255);
     for (Path wave : waves) {
       canvas.drawPath(wave, paint);
     }
@@ -66,7 +70,7 @@ final class AuroraDrawable extends Drawable {
   }
 
   @Override public void setAlpha(int alpha) {
-    paint.setAlpha(alpha);
+    this.alpha = alpha;
     invalidateSelf();
   }
 

@@ -110,9 +110,9 @@ final class NightArtwork implements AutoCloseable {
                 if (targets == null) return;
                 for (Target item : targets) {
                     View view = item.view.get();
-                    // Only views that are still attached and still carry the token from their own
-                    // bind call get the artwork.
-                    if (view != null && view.isAttachedToWindow() && view.getTag() == item.token) {
+                    // Only views that still carry the token from their own bind call get the
+                    // artwork, attached or not yet attached.
+                    if (view != null && view.getTag() == item.token) {
                         view.setBackground(surface(result, resource, item.scrim, item.radius));
                     }
                 }
@@ -165,6 +165,7 @@ final class NightArtwork implements AutoCloseable {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private final Rect source = new Rect();
         private final RectF destination = new RectF();
+        private int alpha = 255;
 
         Backdrop(Bitmap image, int resource, float scrim) {
             this.image = image;
@@ -200,17 +201,19 @@ final class NightArtwork implements AutoCloseable {
 
         @Override
         public void draw(Canvas canvas) {
-            // The scrim color from the previous draw is replaced before the bitmap is drawn.
-            paint.setColor(0xffffffff);
+            // The scrim color from the previous draw is replaced before the bitmap is drawn, with
+            // the alpha from setAlpha.
+            paint.setColor(Color.argb(alpha, 255, 255, 255));
             canvas.drawBitmap(image, source, destination, paint);
-            // The scrim is the overlay's opacity on a 0–1 scale, so 0.5 gives alpha 127.
-            paint.setColor(Color.argb((int) (scrim * 255), 5, 12, 27));
+            // The scrim is the overlay's opacity on a 0–1 scale, so 0.5 gives alpha 127 at full
+            // alpha.
+            paint.setColor(Color.argb((int) (scrim * alpha), 5, 12, 27));
             canvas.drawRect(destination, paint);
         }
 
         @Override
         public void setAlpha(int alpha) {
-            paint.setAlpha(alpha);
+            this.alpha = alpha;
             invalidateSelf();
         }
 

@@ -1,6 +1,7 @@
 package uk.pritelor.mickseasyabs;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -12,6 +13,7 @@ final class PlayerIcon extends Drawable {
     private final String name;
     private final int color;
     private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int alpha = 255;
 
     PlayerIcon(String name, int color) {
         this.name = name;
@@ -26,7 +28,9 @@ final class PlayerIcon extends Drawable {
         // Shapes use 24x24 grid units stretched to the bounds, so non-square bounds distort the
         // icon.
         c.scale(getBounds().width() / 24f, getBounds().height() / 24f);
+        // The color's own alpha is scaled by the alpha from setAlpha.
         p.setColor(color);
+        p.setAlpha(Color.alpha(color) * alpha / 255);
         // Stroke width is in grid units and scales with the canvas. At 48px bounds, 1.8 units draw
         // 3.6px.
         p.setStrokeWidth(1.8f);
@@ -110,7 +114,7 @@ final class PlayerIcon extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        p.setAlpha(alpha);
+        this.alpha = alpha;
         invalidateSelf();
     }
 

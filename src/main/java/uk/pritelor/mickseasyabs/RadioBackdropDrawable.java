@@ -28,6 +28,7 @@ final class RadioBackdropDrawable extends Drawable {
   private Shader base;
   private Shader blue;
   private Shader teal;
+  private int alpha = 255;
 
   RadioBackdropDrawable() {
     animator.setDuration(18_000);
@@ -71,7 +72,7 @@ final class RadioBackdropDrawable extends Drawable {
     float height = bounds.height();
     double angle = phase * Math.PI * 2d;
     paint.setStyle(Paint.Style.FILL);
-    paint.setColor(Color.WHITE);
+    paint.setColor(Color.argb(alpha, 255, 255, 255));
     paint.setShader(base);
     canvas.drawRect(bounds, paint);
     canvas.save();
@@ -103,12 +104,13 @@ final class RadioBackdropDrawable extends Drawable {
       wave.cubicTo(width * .25f, top - height * .10f - swing, width * .67f,
           top + height * .11f + swing, width, top - swing);
       paint.setColor(i % 2 == 0 ? 0x3035d9cc : 0x305d83e3);
+      paint.setAlpha(0x30 * alpha / 255);
       canvas.drawPath(wave, paint);
     }
     paint.setStyle(Paint.Style.FILL);
   }
 
-  @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
+  @Override public void setAlpha(int alpha) { this.alpha = alpha; invalidateSelf(); }
   @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); invalidateSelf(); }
   /**
    * The base gradient colours are all fully opaque and cover the whole bounds.

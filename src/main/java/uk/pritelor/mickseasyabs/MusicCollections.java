@@ -152,18 +152,19 @@ final class MusicCollections {
         }
         // Numeric editions first, then natural title order
         result.sort((left, right) -> {
-            String a = left.optString("micksEdition");
-            String b = right.optString("micksEdition");
+            BigDecimal a = null;
+            BigDecimal b = null;
+            // Editions compare as decimals with a comma accepted, so "1,5" sorts between "1" and
+            // "2". Missing or non-numeric editions sort after all numeric ones, and equal editions
+            // and those without a number fall back to title order.
             try {
-                if (!a.isEmpty() && !b.isEmpty()) {
-                    // Editions compare as decimals with a comma accepted, so "1,5" sorts between
-                    // "1" and "2". Equal, missing or non-numeric editions fall back to title
-                    // order.
-                    int compared = new BigDecimal(a.replace(',', '.'))
-                            .compareTo(new BigDecimal(b.replace(',', '.')));
-                    if (compared != 0) return compared;
-                }
+                a = new BigDecimal(left.optString("micksEdition").replace(',', '.'));
             } catch (NumberFormatException ignored) { }
+            try {
+                b = new BigDecimal(right.optString("micksEdition").replace(',', '.'));
+            } catch (NumberFormatException ignored) { }
+            if (a != null && b != null && a.compareTo(b) != 0) return a.compareTo(b);
+            if ((a == null) != (b == null)) return a != null ? -1 : 1;
             return naturalCompare(title(left), title(right));
         });
         return new JSONArray(result);

@@ -31,11 +31,12 @@ public class MusicRulesTest {
     @Test
     public void groupsAlbumsIntoCollectionsAndOrdersEditionsAsNumbers() throws Exception {
         JSONArray albums = new JSONArray();
-        for (String id : new String[]{"a10", "a2", "solo", "clash"}) albums.put(new JSONObject().put("id", id).put("name", "Teil " + id));
+        for (String id : new String[]{"a10", "a5", "a2", "solo", "clash"}) albums.put(new JSONObject().put("id", id).put("name", "Teil " + id));
         MusicCollections catalogue = new MusicCollections(albums);
         catalogue.acceptSongs(new JSONArray()
                 .put(song("a10", MusicCollections.COMMENT_PREFIX + "{\"collection\":\"Best  Of\",\"edition\":\"10\"}", null))
                 .put(song("a2", MusicCollections.COMMENT_PREFIX + "{\"collection\":\"best of\",\"edition\":\"2\"}", null))
+                .put(song("a5", null, "Best Of"))
                 .put(song("clash", null, "Eins"))
                 .put(song("clash", null, "Zwei")));
         JSONArray finished = catalogue.finish();
@@ -43,10 +44,11 @@ public class MusicRulesTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < root.length(); i++) names.add(MusicCollections.title(root.getJSONObject(i)));
         assertEquals(Arrays.asList("Best Of", "Teil clash", "Teil solo"), names);
-        assertEquals(2, root.getJSONObject(0).getInt("count"));
+        assertEquals(3, root.getJSONObject(0).getInt("count"));
         JSONArray members = MusicCollections.members(finished, "BEST OF");
         assertEquals("a2", members.getJSONObject(0).getString("id"));
         assertEquals("a10", members.getJSONObject(1).getString("id"));
+        assertEquals("without an edition after the numbered ones", "a5", members.getJSONObject(2).getString("id"));
     }
 
     @Test

@@ -123,6 +123,7 @@ final class PlaylistStore {
   }
 
   void remove(String playlist, String id) throws Exception {
+    if (data.optJSONArray(playlist) == null) throw new Exception("Diese Playlist existiert nicht mehr.");
     JSONArray filtered = new JSONArray();
     // The array is rebuilt from parsed books, so entries that are not JSON objects are dropped as
     // well.

@@ -100,7 +100,9 @@ public class PlayerTest extends AppTest {
         click("Erneut versuchen");
         waitFor("the restart", () -> played.size() > before);
         assertEquals("", service.error);
-        click("Titel ▶");
+        // A press on play/pause while the chosen title loads leaves that start alone.
+        find("Titel ▶").performClick();
+        ((ViewGroup) find("− 15 s").getParent()).getChildAt(1).performClick();
         waitFor("the next title", () -> played.contains("itm-stern-2:0"));
         click("◀ Titel");
         waitFor("the title before", () -> played.lastIndexOf("itm-stern-1:0") > played.indexOf("itm-stern-2:0"));

@@ -23,12 +23,17 @@ public class PlayerTest extends AppTest {
         return service.onGetSession(null).getPlayer();
     }
 
+    /** The player screen's play/pause button. */
+    private View toggle() {
+        return ((ViewGroup) find("− 15 s").getParent()).getChildAt(1);
+    }
+
     /**
      * Presses the player screen's play/pause button while the player plays. Under Robolectric the
      * paced stream plays in bursts, so the press waits for one.
      */
     private void pressToggleWhilePlaying() throws Exception {
-        View toggle = ((ViewGroup) find("− 15 s").getParent()).getChildAt(1);
+        View toggle = toggle();
         boolean[] pressed = {false};
         Player.Listener press = new Player.Listener() {
             @Override public void onIsPlayingChanged(boolean playing) {
@@ -102,7 +107,7 @@ public class PlayerTest extends AppTest {
         assertEquals("", service.error);
         // A press on play/pause while the chosen title loads leaves that start alone.
         find("Titel ▶").performClick();
-        ((ViewGroup) find("− 15 s").getParent()).getChildAt(1).performClick();
+        toggle().performClick();
         waitFor("the next title", () -> played.contains("itm-stern-2:0"));
         click("◀ Titel");
         waitFor("the title before", () -> played.lastIndexOf("itm-stern-1:0") > played.indexOf("itm-stern-2:0"));

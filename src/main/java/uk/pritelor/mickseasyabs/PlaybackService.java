@@ -241,7 +241,7 @@ public class PlaybackService extends MediaSessionService {
                 // per start request.
                 if (!playing) sync(false);
                 else if (startRequestedAt > 0) {
-                    android.util.Log.i("EasyAbsPlayer", "Stream ready in "
+                    Log.i("EasyAbsPlayer", "Stream ready in "
                             + (SystemClock.elapsedRealtime() - startRequestedAt) + " ms");
                     startRequestedAt = 0;
                 }
@@ -625,7 +625,7 @@ public class PlaybackService extends MediaSessionService {
         // The queue shrinks to the playing title alone, so the cursor is 0, or -1 with nothing
         // playing.
         queue = current == null ? new ArrayList<>()
-                : new ArrayList<>(java.util.Collections.singletonList(current));
+                : new ArrayList<>(Collections.singletonList(current));
         queueCursor = current == null ? -1 : 0;
     }
 
@@ -642,7 +642,7 @@ public class PlaybackService extends MediaSessionService {
         // Music positions use separate keys, so they do not overwrite the audiobook resume
         // position. resumeState is shared by both.
         String key = current.music() ? "music:" : "";
-        android.content.SharedPreferences.Editor editor = prefs.edit()
+        SharedPreferences.Editor editor = prefs.edit()
                 .putFloat(key + "lastPosition", (float) position)
                 .putLong(key + "lastSavedAt", System.currentTimeMillis());
         // Full checkpoint with queue and continuation for local resume.
@@ -795,7 +795,7 @@ public class PlaybackService extends MediaSessionService {
                     // The token header is set on the shared HTTP factory, so every later media
                     // request carries it. startMusic clears it again, so ABS credentials are not
                     // sent to music stream URLs.
-                    http.setDefaultRequestProperties(java.util.Collections.singletonMap(
+                    http.setDefaultRequestProperties(Collections.singletonMap(
                             "Authorization", "Bearer " + startApi.token()));
                     // Hörbücher nutzen das Sprachprofil.
                     player.setAudioAttributes(new AudioAttributes.Builder()
@@ -895,7 +895,7 @@ public class PlaybackService extends MediaSessionService {
                     listened = 0;
                     loading = false;
                     // Empty headers keep the ABS bearer token off music and radio requests.
-                    http.setDefaultRequestProperties(java.util.Collections.emptyMap());
+                    http.setDefaultRequestProperties(Collections.emptyMap());
                     player.setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(C.USAGE_MEDIA)
                             .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
@@ -945,7 +945,7 @@ public class PlaybackService extends MediaSessionService {
     }
 
     private static byte[] compressedArtwork(Bitmap artwork) {
-        java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
         artwork.compress(Bitmap.CompressFormat.JPEG, 88, stream);
         return stream.toByteArray();
     }
@@ -1022,7 +1022,7 @@ public class PlaybackService extends MediaSessionService {
             } catch (Exception ignored) {
             }
         });
-        } catch (java.util.concurrent.RejectedExecutionException ignored) {
+        } catch (RejectedExecutionException ignored) {
             // The executor is already shut down.
         }
     }
@@ -1101,7 +1101,7 @@ public class PlaybackService extends MediaSessionService {
             if (api != flushApi || (current != null && current.external())) return;
             // Refreshes the shared media header with this account's current token, but only if the
             // account was not replaced in the meantime.
-            http.setDefaultRequestProperties(java.util.Collections.singletonMap(
+            http.setDefaultRequestProperties(Collections.singletonMap(
                     "Authorization", "Bearer " + flushApi.token()));
             // Status only for the book that is playing now.
             if (current != null) syncStatus = result.statusFor(current.id);

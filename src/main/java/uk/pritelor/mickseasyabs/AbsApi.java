@@ -122,7 +122,7 @@ final class AbsApi implements ArtworkSource {
       throws Exception {
     Session request = session;
     Response response = send(request.server + path, method, body, request.token,
-        Collections.<String, String>emptyMap());
+        Collections.emptyMap());
     // A 401 is retried only once, and only when a refresh token exists. A second 401 after the
     // retry ends up as HttpError.
     if (response.status == 401 && !request.refresh.isEmpty()) {
@@ -153,7 +153,7 @@ final class AbsApi implements ArtworkSource {
         request = session;
       }
       response = send(request.server + path, method, body, request.token,
-          Collections.<String, String>emptyMap());
+          Collections.emptyMap());
     }
     if (response.status < 200 || response.status >= 300)
       throw new HttpError(response.status);

@@ -88,7 +88,6 @@ final class NavidromeApi implements ArtworkSource {
 
     private synchronized RadioArtworkCache radioCache() {
         String scope = scope();
-        RadioArtworkCache cache;
         // Without a catalogue root there is no radio cache. Callers then use the in-memory
         // revisions and direct downloads.
         if (catalogueRoot == null) return null;
@@ -98,8 +97,7 @@ final class NavidromeApi implements ArtworkSource {
             radioImages = new RadioArtworkCache(catalogueRoot, server(), username());
             radioImageScope = scope;
         }
-        cache = radioImages;
-        return cache;
+        return radioImages;
     }
 
     private String radioArtwork(JSONObject station) {

@@ -129,7 +129,7 @@ final class NightArtwork implements AutoCloseable {
         // Color 0 has alpha 0, so both fill stops are transparent and only the gradient rim shows
         // over the artwork.
         return new LayerDrawable(new Drawable[]{background,
-                new NeonSurface(0, radius * 1f, stroke, false)});
+                new NeonSurface(0, radius, stroke, false)});
     }
 
     @Override

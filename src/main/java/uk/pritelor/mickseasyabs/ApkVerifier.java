@@ -15,20 +15,20 @@ final class ApkVerifier {
     PackageManager pm = context.getPackageManager();
     // API 28 and later use signing certificates; older releases only fill the legacy signatures
     // field.
-    int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     PackageInfo downloaded = pm.getPackageArchiveInfo(file.getAbsolutePath(), flags);
     PackageInfo installed = pm.getPackageInfo(context.getPackageName(), flags);
     if (downloaded == null || !context.getPackageName().equals(downloaded.packageName)) {
       throw new Exception("Die APK gehört nicht zu diesem Player.");
     }
-    long versionCode = Build.VERSION.SDK_INT >= 28 ? downloaded.getLongVersionCode() : downloaded.versionCode;
+    long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? downloaded.getLongVersionCode() : downloaded.versionCode;
     // Rejects any version other than the announced release, and any version code at or below the
     // running one.
     if (versionCode != release.code || versionCode <= BuildConfig.VERSION_CODE) {
       throw new Exception("Die APK-Version stimmt nicht mit dem Update überein.");
     }
-    Signature[] expected = Build.VERSION.SDK_INT >= 28 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
-    Signature[] actual = Build.VERSION.SDK_INT >= 28 ? downloaded.signingInfo.getApkContentsSigners() : downloaded.signatures;
+    Signature[] expected = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
+    Signature[] actual = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? downloaded.signingInfo.getApkContentsSigners() : downloaded.signatures;
     Set<String> expectedSet = new HashSet<>();
     Set<String> actualSet = new HashSet<>();
     for (Signature signature : expected) {

@@ -51,7 +51,7 @@ public class LegalActivity extends Activity {
             }
         });
         // Height 0 with weight 1 lets the WebView fill all space below the button.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Padding is recomputed from the system window insets so content clears the status and
         // navigation bars; requestApplyInsets after setContentView triggers the first pass.
         root.setOnApplyWindowInsetsListener((view, insets) -> {

@@ -471,7 +471,7 @@ final class NavidromeApi implements ArtworkSource {
 
         HttpURLConnection connection = connect(coverUrl(id, size));
         try {
-            if (connection.getResponseCode() != 200) return null;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream input = connection.getInputStream()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = false;
@@ -488,7 +488,7 @@ final class NavidromeApi implements ArtworkSource {
         HttpURLConnection connection = connect(coverUrl(id, 384));
 
         try {
-            if (connection.getResponseCode() != 200) return null;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] chunk = new byte[8192];

@@ -371,7 +371,7 @@ final class AbsApi implements ArtworkSource {
 
   JSONObject play(String itemId, String clientId) throws Exception {
     JSONObject device = new JSONObject().put("deviceId", clientId)
-        .put("clientName", "Mick's Easy Player Android").put("clientVersion", "0.4.14")
+        .put("clientName", "Mick's Easy Player Android").put("clientVersion", BuildConfig.VERSION_NAME)
         .put("manufacturer", Build.MANUFACTURER).put("model", Build.MODEL);
     JSONObject body = new JSONObject().put("deviceInfo", device)
         .put("forceDirectPlay", true)

@@ -57,7 +57,7 @@ final class PlaylistMigration {
                 // The resume position moves to the key under the playlist's final name.
                 Object resume = values.get("resume:" + key + ":" + name);
                 if (resume instanceof String)
-                    result.writes.put("resume:device:playlists:v1:" + unique, (String) resume);
+                    result.writes.put("resume:" + DEVICE_KEY + ":" + unique, (String) resume);
             }
             // The marker is written only after all of this catalog's playlists have been merged.
             result.writes.put("migrated:" + key, "1");

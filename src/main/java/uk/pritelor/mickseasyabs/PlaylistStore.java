@@ -33,7 +33,7 @@ final class PlaylistStore {
    * fails, the existing preference values are left untouched.
    */
   PlaylistStore(SharedPreferences preferences) {
-    this(preferences, "device:playlists:v1");
+    this(preferences, PlaylistMigration.DEVICE_KEY);
     try {
       PlaylistMigration.Result migrated = PlaylistMigration.merge(prefs.getAll());
       SharedPreferences.Editor writes = prefs.edit();

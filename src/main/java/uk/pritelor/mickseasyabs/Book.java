@@ -81,8 +81,8 @@ final class Book {
    * found.
    */
   static String sequenceFor(JSONObject book, String seriesId, String seriesName) {
-    String collection = book.optString("seriesSequence", book.optString("sequence", ""));
-    if (!collection.isEmpty()) return collection;
+    String sequence = book.optString("seriesSequence", book.optString("sequence", ""));
+    if (!sequence.isEmpty()) return sequence;
     JSONObject media = book.optJSONObject("media");
     JSONObject metadata = media == null ? null : media.optJSONObject("metadata");
     if (metadata == null) return "";

@@ -44,12 +44,12 @@ final class CatalogDiskCache {
     }
   }
 
-  private File file(String engineKey) {
-    return new File(folder, scope + hash(engineKey) + ".json");
+  private File file(String key) {
+    return new File(folder, scope + hash(key) + ".json");
   }
 
-  synchronized JSONObject read(String engineKey) {
-    File file = file(engineKey);
+  synchronized JSONObject read(String key) {
+    File file = file(key);
     // Files over 64 MiB are not read. Any read or parse error also returns null, which counts as a
     // cache miss.
     if (!file.isFile() || file.length() > MAX_BYTES) return null;
@@ -66,8 +66,8 @@ final class CatalogDiskCache {
     }
   }
 
-  synchronized void write(String engineKey, JSONObject data) {
-    File target = file(engineKey);
+  synchronized void write(String key, JSONObject data) {
+    File target = file(key);
     File temporary = new File(folder, target.getName() + ".tmp");
     try {
       byte[] payload = new JSONObject()

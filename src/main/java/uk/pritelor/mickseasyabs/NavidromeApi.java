@@ -82,8 +82,8 @@ final class NavidromeApi implements ArtworkSource {
     @Override public String username() { return session.user; }
     String scope() { return "navidrome|" + server() + "|" + username(); }
 
-    @Override public String coverRevision(String source) {
-        return artworkRevisions.getOrDefault(source, "");
+    @Override public String coverRevision(String id) {
+        return artworkRevisions.getOrDefault(id, "");
     }
 
     private synchronized RadioArtworkCache radioCache() {

@@ -24,9 +24,9 @@ final class NeonSurface extends Drawable {
     private Shader background;
     private Shader border;
 
-    NeonSurface(int color, float r, float stroke, boolean action) {
+    NeonSurface(int color, float radius, float stroke, boolean action) {
         this.color = color;
-        radius = r;
+        this.radius = radius;
         this.stroke = stroke;
         this.action = action;
     }

@@ -394,8 +394,8 @@ public class PlaybackService extends MediaSessionService {
                 }
                 List<Book> more = plan.load(seed, new ContinuationPlan.Loader() {
                     public List<Book> album(String id) throws Exception { return m.album(id); }
-                    public CatalogPage series(String id, int page, String fields) throws Exception {
-                        return a.itemsPage(id, page, "seriesBooks", fields);
+                    public CatalogPage series(String library, int page, String filter) throws Exception {
+                        return a.itemsPage(library, page, "seriesBooks", filter);
                     }
                 });
                 main.post(() -> {
@@ -1035,7 +1035,7 @@ public class PlaybackService extends MediaSessionService {
         if (sessionId.isEmpty() || current == null) return;
         // The periodic sync must not pile behind the close-time sync during an outage.
         if (!closing && syncJobs > 0) return;
-        String body = sessionId;
+        String session = sessionId;
         double position = position();
         double total = duration;
         double delta = listened;
@@ -1061,7 +1061,7 @@ public class PlaybackService extends MediaSessionService {
                         .put("progress", total > 0 ? Math.min(1, finalPosition / total) : 0)
                         .put("timeListened", delta);
                 JSONObject job = new JSONObject()
-                        .put("path", "/api/session/" + AbsApi.segment(body) + (closing ? "/close" : "/sync"))
+                        .put("path", "/api/session/" + AbsApi.segment(session) + (closing ? "/close" : "/sync"))
                         .put("body", op).put("itemId", originId);
                 JSONObject pending = new JSONObject(prefs.getString("pending", "{}"));
                 JSONArray queued = pending.optJSONArray(originScope);
